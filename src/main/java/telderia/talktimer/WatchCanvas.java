@@ -96,11 +96,12 @@ public class WatchCanvas extends Canvas {
     if (keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9){
       if (setSeconds) {
         // Seconds mode keeps the minutes and shifts a digit into the seconds. 4 then 5 gives 45. 7
-        // then 3 gives 70, which is over 59, so it restarts at 3.
+        // then 3 gives 70, which is over 59, so it restarts at 3. The first key after the 3 s window
+        // starts the seconds from 0.
         int sec = alarmSec % 60;
+        alarmSec -= sec;
         if (!alarmTimeUpdating)
           sec = 0;
-        alarmSec -= sec;
         sec = (sec*10) % 100;
         if (sec > 59) sec = 0;
         sec += keyCode-Canvas.KEY_NUM0;
