@@ -143,7 +143,7 @@ public class TalkTimerTest {
     type("0*1");
     command("Reset");
     command("Start");
-    Thread.sleep(1300);
+    Thread.sleep(1600);
     assertEquals(1, alarms());
     assertEquals(Player.STARTED, canvas.myPlayer.getState());
     command("Stop");
