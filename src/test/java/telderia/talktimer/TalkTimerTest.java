@@ -53,8 +53,9 @@ public class TalkTimerTest {
     assertEquals(Calendar.getInstance().get(Calendar.MINUTE), canvas.lastUpdateMinute);
     // The first digit shows 0: its top bar is lit and its middle bar is dark.
     int x = canvas.left + canvas.seg_x/2;
-    assertEquals(0x000000, screen().getRGB(x, 5) & 0xFFFFFF);
-    assertEquals(0xFFFFFF, screen().getRGB(x, 5 + canvas.seg_y + 1) & 0xFFFFFF);
+    BufferedImage screen = screen();
+    assertEquals(0x000000, screen.getRGB(x, 5) & 0xFFFFFF);
+    assertEquals(0xFFFFFF, screen.getRGB(x, 5 + canvas.seg_y + 1) & 0xFFFFFF);
   }
 
   @Test
