@@ -24,6 +24,8 @@ public class TalkTimer extends MIDlet implements CommandListener {
   }
  
   public void startApp() {
+    // A resume after pauseApp keeps the one canvas, with its count, Timer and player.
+    if (watchCanvas != null) return;
     Player alarm = null;
     try{
       // If the resource or player can't be created, alarm stays null and WatchCanvas catches the

@@ -62,8 +62,12 @@ public class TalkTimerTest {
   public void startCountsUpEachSecond() throws Exception {
     command("Start");
     assertEquals("[Exit, Stop]", commands().toString());
+    // A pause and resume, as for a call, keeps the one running count.
+    MIDletBridge.getMIDletAccess().pauseApp();
+    MIDletBridge.getMIDletAccess().startApp();
     Thread.sleep(2400);
     display.serviceRepaints();
+    assertSame(canvas, display.getCurrent());
     assertEquals(2, canvas.screenSec);
   }
 
